@@ -1,11 +1,17 @@
 package com.caldatix.inspectioncamera;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-/** Test helper: reads and taps MainActivity's views by their words. */
+import java.util.function.Predicate;
+
+/** Test helper: reads, taps and types into MainActivity's views by their words. */
 final class Screen {
     private Screen() { }
 
@@ -22,18 +28,40 @@ final class Screen {
         }
     }
 
+    /** The view that says exactly these words, else the first that contains them. */
     static TextView find(Activity a, String words) {
-        TextView t = find(a.getWindow().getDecorView(), words);
+        View t = first(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(words));
+        if (t == null) t = first(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(words));
         if (t == null) throw new AssertionError("No view says: " + words + "\n" + text(a));
-        return t;
+        return (TextView) t;
     }
 
-    private static TextView find(View v, String words) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(words)) return (TextView) v;
+    static void tap(Activity a, String words) {
+        find(a, words).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field whose hint is these words. */
+    static void type(Activity a, String hint, String words) {
+        View e = first(a.getWindow().getDecorView(), v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
+        if (e == null) throw new AssertionError("No field: " + hint + "\n" + text(a));
+        ((EditText) e).setText(words);
+    }
+
+    /** Lets MainActivity's background work finish and come back until the screen shows the words. */
+    static void waitFor(Activity a, String words) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !text(a).contains(words); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Never showed: " + words + "\n" + text(a));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static View first(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), words);
-                if (t != null) return t;
+                View found = first(((ViewGroup) v).getChildAt(i), wanted);
+                if (found != null) return found;
             }
         }
         return null;
