@@ -31,7 +31,8 @@ public final class AccountService {
     private static final SecureRandom random = new SecureRandom();
 
     static JSONObject answer(JSONObject call) throws Exception {
-        JSONArray a = call.optJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
+        JSONArray a = call.optJSONArray("args");
+        if (a == null) a = new JSONArray();
         String fn = call.optString("fn");
         switch (fn) {
             case "login": {

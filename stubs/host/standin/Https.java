@@ -62,13 +62,15 @@ final class Https {
             String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
             String url = "https://" + host + x.getRequestURI().getPath();
             String query = String.valueOf(x.getRequestURI().getQuery());
+            String echoed = url.equals("https://script.googleusercontent.com/macros/echo")
+                    ? echoes.remove(query.replace("user_content_key=", "")) : null;
             if (url.equals(ACCOUNTS) && x.getRequestMethod().equals("POST")) {
                 String key = UUID.randomUUID().toString();
                 echoes.put(key, AccountService.answer(new JSONObject(body(x))).toString());
                 x.getResponseHeaders().set("Location", "https://script.googleusercontent.com/macros/echo?user_content_key=" + key);
                 send(x, 302, "text/html", "");
-            } else if (url.equals("https://script.googleusercontent.com/macros/echo") && echoes.containsKey(query.replace("user_content_key=", ""))) {
-                send(x, 200, "application/json", echoes.remove(query.replace("user_content_key=", "")));
+            } else if (echoed != null) {
+                send(x, 200, "application/json", echoed);
             } else if (url.equals("https://acme.example/inspect/app-config.json")) {
                 send(x, 200, "application/json", new JSONObject().put("accounts_url", ACCOUNTS).toString());
             } else if (url.equals(PLANS)) {

@@ -36,6 +36,13 @@ public class AccountTest {
         Screen.tap(a, "Sign in");
     }
 
+    /** Signs a new account in on the stand-in, so that it has a password, and back out. */
+    private void register(MainActivity a, String email, String password) throws InterruptedException {
+        signIn(a, email, password);
+        Screen.waitFor(a, "See plans");
+        Screen.tap(a, "Sign out");
+    }
+
     @Test public void newUserPastesTheLinkSignsInAndMeetsTheGate() throws Exception {
         MainActivity a = start();
         paste(a, "https://script.google.com/macros/s/short/exec");
@@ -59,9 +66,7 @@ public class AccountTest {
         MainActivity a = start();
         signIn(a, "lee@acme.example", "");
         Screen.waitFor(a, "Enter your email and password.");
-        signIn(a, "lee@acme.example", "right");
-        Screen.waitFor(a, "See plans");
-        Screen.tap(a, "Sign out");
+        register(a, "lee@acme.example", "right");
         signIn(a, "lee@acme.example", "wrong");
         Screen.waitFor(a, "Wrong email or password.");
         assertFalse(Account.signedIn(c));
@@ -69,9 +74,7 @@ public class AccountTest {
 
     @Test public void forgotPasswordThenResetWithTheEmailedCode() throws Exception {
         MainActivity a = start();
-        signIn(a, "kim@acme.example", "old");
-        Screen.waitFor(a, "See plans");
-        Screen.tap(a, "Sign out");
+        register(a, "kim@acme.example", "old");
         Screen.type(a, "Email", "kim@acme.example");
         Screen.tap(a, "Forgot password");
         Screen.waitFor(a, "We emailed a 6-digit code to kim@acme.example.");
