@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 /** Test helper: reads, taps and types into MainActivity's views by their words. */
@@ -48,11 +49,11 @@ final class Screen {
         ((EditText) e).setText(words);
     }
 
-    /** Lets MainActivity's background work finish and come back until the screen shows the words. */
+    /** Lets background work and delayed tasks (on a clock that moves 100 ms a try) finish and come back until the screen shows the words. */
     static void waitFor(Activity a, String words) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !text(a).contains(words); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Never showed: " + words + "\n" + text(a));
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

@@ -1,0 +1,78 @@
+package com.caldatix.inspectioncamera;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Test stand-in for the phone's MediaStore (authority "media"), which Robolectric doesn't have:
+ * images and videos as rows in SQLite, their bytes in files, and a change notice on each insert,
+ * so the camera folder can be written to and watched.
+ */
+public class Gallery extends ContentProvider {
+    private SQLiteDatabase db;
+
+    static void install() { Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY); }
+
+    /** A photo that the camera app saved into this folder, such as "DCIM/Camera/". */
+    static Uri add(Context c, String folder, String name, byte[] bytes) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        v.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        Uri uri = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (OutputStream out = c.getContentResolver().openOutputStream(uri)) { out.write(bytes); }
+        return uri;
+    }
+
+    @Override public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, kind TEXT, _display_name TEXT, mime_type TEXT,"
+                + " relative_path TEXT, date_added INTEGER, datetaken INTEGER, _size INTEGER)");
+        return true;
+    }
+
+    /** "images" or "video", from content://media/external/images/media[/id]. */
+    private static String kind(Uri uri) { return uri.getPathSegments().get(1); }
+
+    private static boolean one(Uri uri) { return uri.getPathSegments().size() > 3; }
+
+    @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+        String where = "kind = '" + kind(uri) + "'" + (one(uri) ? " AND _id = " + ContentUris.parseId(uri) : "")
+                + (selection == null ? "" : " AND (" + selection + ")");
+        return db.query("files", columns, where, args, null, null, order);
+    }
+
+    @Override public Uri insert(Uri uri, ContentValues values) {
+        ContentValues v = new ContentValues(values);
+        v.put("kind", kind(uri));
+        v.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        Uri row = ContentUris.withAppendedId(uri, db.insert("files", null, v));
+        getContext().getContentResolver().notifyChange(row, null);
+        return row;
+    }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File dir = new File(getContext().getFilesDir(), "gallery");
+        dir.mkdirs();
+        return ParcelFileDescriptor.open(new File(dir, String.valueOf(ContentUris.parseId(uri))), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override public String getType(Uri uri) { return null; }
+
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+}
