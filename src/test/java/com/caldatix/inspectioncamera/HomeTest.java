@@ -215,6 +215,7 @@ public class HomeTest {
 
     @Test public void downloadingTheOnPhoneAiChecksMemoryAndSpaceFirst() throws Exception {
         MainActivity a = start();
+        Screen.waitFor(a, "12 Birch Lane"); // the schedule's load redraws the page, which would drop a message said before it
         Screen.waitFor(a, "On-phone A-I isn't downloaded yet (3.5 GB, Wi-Fi only).");
         Screen.tap(a, "Download the on-phone A-I");
         assertTrue(Screen.text(a).contains("This phone doesn't have enough memory for the on-phone A-I."));
