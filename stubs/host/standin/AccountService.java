@@ -106,11 +106,11 @@ public final class AccountService {
         return r;
     }
 
-    private static JSONObject ok(JSONObject result) throws JSONException {
+    static JSONObject ok(JSONObject result) throws JSONException {
         return new JSONObject().put("ok", true).put("result", result);
     }
 
-    private static JSONObject error(String words) throws JSONException {
+    static JSONObject error(String words) throws JSONException {
         return new JSONObject().put("ok", false).put("error", words);
     }
 }

@@ -3,8 +3,8 @@
  * by settings only: stubs/hosts (jdk.net.hosts.file) maps the app's fixed hosts to 127.0.0.1, and
  * the key and trust store are made by keytool at build time (pom.xml). It answers for
  * script.google.com (Apps Script links: each POST is redirected to a one-time GET on
- * script.googleusercontent.com, as Apps Script does) and acme.example (web config, pricing page,
- * published reports).
+ * script.googleusercontent.com, as Apps Script does; the sign-in service and the report backend)
+ * and acme.example (web config, pricing page, published reports, the backend's photo storage).
  */
 package standin;
 
@@ -64,9 +64,10 @@ final class Https {
             String query = String.valueOf(x.getRequestURI().getQuery());
             String echoed = url.equals("https://script.googleusercontent.com/macros/echo")
                     ? echoes.remove(query.replace("user_content_key=", "")) : null;
-            if (url.equals(ACCOUNTS) && x.getRequestMethod().equals("POST")) {
+            if ((url.equals(ACCOUNTS) || url.equals(BACKEND)) && x.getRequestMethod().equals("POST")) {
+                JSONObject call = new JSONObject(body(x));
                 String key = UUID.randomUUID().toString();
-                echoes.put(key, AccountService.answer(new JSONObject(body(x))).toString());
+                echoes.put(key, (url.equals(ACCOUNTS) ? AccountService.answer(call) : Backend.answer(call)).toString());
                 x.getResponseHeaders().set("Location", "https://script.googleusercontent.com/macros/echo?user_content_key=" + key);
                 send(x, 302, "text/html", "");
             } else if (echoed != null) {
@@ -75,6 +76,8 @@ final class Https {
                 send(x, 200, "application/json", new JSONObject().put("accounts_url", ACCOUNTS).toString());
             } else if (url.equals(PLANS)) {
                 send(x, 200, "text/html", "<h1>Caldatix Inspect plans</h1><p>Team: one price per inspector, billed monthly.</p>");
+            } else if (url.startsWith(Backend.STORAGE) && x.getRequestMethod().equals("PUT")) {
+                Backend.store(x, url);
             } else if (reports.containsKey(url)) {
                 send(x, 200, "text/html", reports.get(url));
             } else {

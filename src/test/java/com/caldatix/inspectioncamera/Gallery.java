@@ -12,6 +12,8 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.robolectric.Robolectric;
@@ -32,9 +34,8 @@ public class Gallery extends ContentProvider {
         v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         v.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
-        Uri uri = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        try (OutputStream out = c.getContentResolver().openOutputStream(uri)) { out.write(bytes); }
-        return uri;
+        v.put("bytes", bytes);
+        return c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
     }
 
     @Override public boolean onCreate() {
@@ -59,15 +60,32 @@ public class Gallery extends ContentProvider {
         ContentValues v = new ContentValues(values);
         v.put("kind", kind(uri));
         v.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-        Uri row = ContentUris.withAppendedId(uri, db.insert("files", null, v));
+        byte[] bytes = v.getAsByteArray("bytes");
+        v.remove("bytes");
+        // A photo given with its bytes shows only once they are written, as a camera's pending shot does.
+        db.beginTransaction();
+        Uri row;
+        try {
+            row = ContentUris.withAppendedId(uri, db.insert("files", null, v));
+            if (bytes != null) try (OutputStream out = new FileOutputStream(file(row))) { out.write(bytes); }
+            db.setTransactionSuccessful();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            db.endTransaction();
+        }
         getContext().getContentResolver().notifyChange(row, null);
         return row;
     }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    private File file(Uri row) {
         File dir = new File(getContext().getFilesDir(), "gallery");
         dir.mkdirs();
-        return ParcelFileDescriptor.open(new File(dir, String.valueOf(ContentUris.parseId(uri))), ParcelFileDescriptor.parseMode(mode));
+        return new File(dir, String.valueOf(ContentUris.parseId(row)));
     }
 
     @Override public String getType(Uri uri) { return null; }

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +54,8 @@ public class HomeTest {
 
     @After public void unpaid() throws Exception {
         for (ServiceController<UploadService> s : services) s.destroy();
+        // A worker still sending would save its queue into the next test's (Queue keeps it in a static).
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("upload")) t.join(20000);
         StandIn.paid(false);
     }
 
@@ -122,6 +125,27 @@ public class HomeTest {
         assertEquals(1, Queue.counts(c, "INS-1001")[2]);
         assertEquals(UploadService.ACTION_KICK, shadowOf(c).getNextStartedService().getAction());
         assertTrue(Screen.text(a).contains("1 shots: 0 sent, 1 waiting, 0 need a look"));
+    }
+
+    @Test public void shotsUploadToTheBackendAndARefusedOneIsSentAgain() throws Exception {
+        MainActivity a = start();
+        UploadService s = run(watchBirchLane(a));
+        Gallery.add(c, "DCIM/Camera/", "IMG_0001.jpg", jpeg(Color.RED));
+        Gallery.add(c, "DCIM/Camera/", "IMG_0002.jpg", jpeg(Color.BLUE));
+        Screen.waitFor(a, "2 shots: 2 sent, 0 waiting, 0 need a look");
+        List<JSONObject> shots = Queue.list(c, "INS-1001");
+        assertEquals(shots.get(0).getLong("serverSeq") + 1, shots.get(1).getLong("serverSeq"));
+        Bitmap stored = BitmapFactory.decodeFile("target/stand-in/s3/" + shots.get(1).getString("key"));
+        assertEquals(400, stored.getWidth());
+        assertTrue(Color.blue(stored.getPixel(200, 150)) > 240 && Color.red(stored.getPixel(200, 150)) < 16);
+
+        StandIn.paid(false);
+        Gallery.add(c, "DCIM/Camera/", "IMG_0003.jpg", jpeg(Color.GREEN));
+        Screen.waitFor(a, "3 shots: 2 sent, 0 waiting, 1 need a look\nLast problem: Not allowed");
+        StandIn.paid(true);
+        Screen.tap(a, "Retry failed");
+        s.onStartCommand(shadowOf(c).getNextStartedService(), 0, 2);
+        Screen.waitFor(a, "3 shots: 3 sent, 0 waiting, 0 need a look");
     }
 
     @Test public void noteAndRoomGoWithTheNextShot() throws Exception {
