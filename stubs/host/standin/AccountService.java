@@ -7,6 +7,7 @@
  */
 package standin;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,8 +49,7 @@ public final class AccountService {
             }
             case "schedule": {
                 if (!allowed(a)) return error("Not allowed");
-                Path list = Paths.get("stubs/host/schedule.json");
-                return ok(new JSONObject().put("items", new JSONArray(new String(Files.readAllBytes(list), StandardCharsets.UTF_8))));
+                return ok(new JSONObject().put("items", schedule()));
             }
             case "publish": {
                 if (!allowed(a)) return error("Not allowed");
@@ -81,6 +81,11 @@ public final class AccountService {
             default:
                 return error("Unknown function " + fn);
         }
+    }
+
+    /** Today's inspections, from stubs/host/schedule.json. */
+    static JSONArray schedule() throws IOException, JSONException {
+        return new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/host/schedule.json")), StandardCharsets.UTF_8));
     }
 
     private static boolean allowed(JSONArray a) {

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -76,7 +75,7 @@ final class Backend {
     }
 
     private static boolean known(String iid) throws IOException, JSONException {
-        JSONArray list = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/host/schedule.json")), StandardCharsets.UTF_8));
+        JSONArray list = AccountService.schedule();
         for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).optString("iid").equals(iid)) return true;
         return false;
     }

@@ -22,7 +22,6 @@ import android.widget.CheckBox;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,19 +43,12 @@ public class HomeTest {
     private final List<ServiceController<UploadService>> services = new ArrayList<>();
 
     @Before public void paidAndSignedIn() throws Exception {
-        Field items = Queue.class.getDeclaredField("items");
-        items.setAccessible(true);
-        items.set(null, null);
-        Gallery.install();
-        StandIn.paid(true);
-        Account.login(c, "home@acme.example", "pw");
+        StandIn.paidAndSignedIn(c, "home@acme.example");
     }
 
     @After public void unpaid() throws Exception {
         for (ServiceController<UploadService> s : services) s.destroy();
-        // A worker still sending would save its queue into the next test's (Queue keeps it in a static).
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("upload")) t.join(20000);
-        StandIn.paid(false);
+        StandIn.uploadsStoppedAndUnpaid();
     }
 
     /** Picks 12 Birch Lane from today's schedule; returns the intent that starts the watch. */

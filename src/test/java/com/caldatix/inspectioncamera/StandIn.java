@@ -1,5 +1,8 @@
 package com.caldatix.inspectioncamera;
 
+import android.content.Context;
+
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,6 +18,23 @@ final class StandIn {
 
     static void paid(boolean on) throws Exception {
         Class.forName("standin.AccountService", true, ClassLoader.getSystemClassLoader()).getField("paid").setBoolean(null, on);
+    }
+
+    /** A fresh upload queue and camera folder, and a paid account signed in through the stand-in. */
+    static void paidAndSignedIn(Context c, String email) throws Exception {
+        Field items = Queue.class.getDeclaredField("items");
+        items.setAccessible(true);
+        items.set(null, null);
+        Gallery.install();
+        paid(true);
+        Account.login(c, email, "pw");
+    }
+
+    /** After the test's UploadServices are destroyed: lets their workers end, then unpaid again. */
+    static void uploadsStoppedAndUnpaid() throws Exception {
+        // A worker still sending would save its queue into the next test's (Queue keeps it in a static).
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("upload")) t.join(20000);
+        paid(false);
     }
 
     /** The last email the stand-in sent to this address. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,18 +25,12 @@ public class UploadTest {
     private ServiceController<UploadService> service;
 
     @Before public void paidAndSignedIn() throws Exception {
-        Field items = Queue.class.getDeclaredField("items");
-        items.setAccessible(true);
-        items.set(null, null);
-        Gallery.install();
-        StandIn.paid(true);
-        Account.login(c, "uploads@acme.example", "pw");
+        StandIn.paidAndSignedIn(c, "uploads@acme.example");
     }
 
     @After public void unpaid() throws Exception {
         service.destroy();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("upload")) t.join(20000);
-        StandIn.paid(false);
+        StandIn.uploadsStoppedAndUnpaid();
     }
 
     /** Queues a camera photo as the watch would, with these fields set; returns its pid. */
