@@ -3,8 +3,9 @@
  * by settings only: stubs/hosts (jdk.net.hosts.file) maps the app's fixed hosts to 127.0.0.1, and
  * the key and trust store are made by keytool at build time (pom.xml). It answers for
  * script.google.com (Apps Script links: each POST is redirected to a one-time GET on
- * script.googleusercontent.com, as Apps Script does; the sign-in service and the report backend)
- * and acme.example (web config, pricing page, published reports, the backend's photo storage).
+ * script.googleusercontent.com, as Apps Script does; the sign-in service and the report backend),
+ * acme.example (web config, pricing page, published reports, the backend's photo storage) and
+ * www.googleapis.com (Drive v3).
  */
 package standin;
 
@@ -78,6 +79,8 @@ final class Https {
                 send(x, 200, "text/html", "<h1>Caldatix Inspect plans</h1><p>Team: one price per inspector, billed monthly.</p>");
             } else if (url.startsWith(Backend.STORAGE) && x.getRequestMethod().equals("PUT")) {
                 Backend.store(x, url);
+            } else if (Drive.serves(url)) {
+                Drive.handle(x, url);
             } else if (reports.containsKey(url)) {
                 send(x, 200, "text/html", reports.get(url));
             } else {

@@ -209,7 +209,7 @@ public class HomeTest {
         assertFalse(Screen.text(a).contains("Waiting until plugged in."));
     }
 
-    @Test public void connectingDriveGoesThroughTheChooserAndSignIn() throws Exception {
+    @Test public void connectedDriveSavesShotsIntoTheInspectionsFolder() throws Exception {
         MainActivity a = start();
         Screen.waitFor(a, "Save photos to Google Drive");
         Screen.tap(a, "Save photos to Google Drive");
@@ -222,10 +222,21 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         int sheet = shadowOf(a).getLastIntentSenderRequest().requestCode;
         a.onActivityResult(sheet, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "pat@gmail.com"));
-        Screen.waitFor(a, "Saving photos to Drive as");
-        assertTrue(DriveSaver.on(c));
+        Screen.waitFor(a, "Saving photos to Drive as pat@gmail.com");
+        run(watchBirchLane(a));
+        Gallery.add(c, "DCIM/Camera/", "IMG_0001.jpg", jpeg(Color.RED));
+        Screen.waitFor(a, "Drive: 1 saved, 0 waiting, 0 failed");
+        String pid = Queue.list(c, "INS-1001").get(0).getString("pid");
+        JSONObject photo = null, folder = null, root = null;
+        for (JSONObject f : StandIn.drive("pat@gmail.com")) if (f.getJSONObject("appProperties").optString("pid").equals(pid)) photo = f;
+        for (JSONObject f : StandIn.drive("pat@gmail.com")) if (f.getString("id").equals(photo.getJSONArray("parents").get(0))) folder = f;
+        for (JSONObject f : StandIn.drive("pat@gmail.com")) if (f.getString("id").equals(folder.getJSONArray("parents").get(0))) root = f;
+        assertEquals("12 Birch Lane, Springfield", folder.getString("name"));
+        assertEquals("Caldatix Inspect Photos", root.getString("name"));
+        assertEquals("root", root.getJSONArray("parents").get(0));
         Screen.tap(a, "Stop saving to Drive");
         assertFalse(DriveSaver.on(c));
+        assertEquals("", Prefs.get(c, "drive_f_INS-1001") + Prefs.get(c, "drive_root"));
         assertTrue(Screen.text(a).contains("Save photos to Google Drive"));
     }
 

@@ -2,10 +2,15 @@ package com.caldatix.inspectioncamera;
 
 import android.content.Context;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Test helper: the HTTPS stand-in runs outside Robolectric's sandbox, so its paid switch is
@@ -35,6 +40,14 @@ final class StandIn {
         // A worker still sending would save its queue into the next test's (Queue keeps it in a static).
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("upload")) t.join(20000);
         paid(false);
+    }
+
+    /** The metadata of each file that the Drive stand-in keeps for this account. */
+    static List<JSONObject> drive(String email) throws Exception {
+        List<JSONObject> files = new ArrayList<>();
+        File[] all = new File("target/stand-in/drive", email).listFiles((dir, name) -> name.endsWith(".json"));
+        for (File f : all == null ? new File[0] : all) files.add(new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+        return files;
     }
 
     /** The last email the stand-in sent to this address. */
