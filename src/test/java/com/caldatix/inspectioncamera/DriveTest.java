@@ -52,11 +52,6 @@ public class DriveTest {
         return found;
     }
 
-    private JSONObject file(String id) throws Exception {
-        for (JSONObject f : StandIn.drive(email)) if (f.getString("id").equals(id)) return f;
-        throw new AssertionError("Not on Drive: " + id);
-    }
-
     private byte[] bytes(JSONObject f) throws Exception {
         return Files.readAllBytes(Paths.get("target/stand-in/drive", email, f.getString("id")));
     }
@@ -71,7 +66,7 @@ public class DriveTest {
         assertEquals("003 Leak  under sink.jpg", saved.get(0).getString("name"));
         assertEquals("Leak: under sink · Kitchen", saved.get(0).getString("description"));
         assertArrayEquals(photo, bytes(saved.get(0)));
-        assertEquals("INS-202612 4 Elm Court", file(saved.get(0).getJSONArray("parents").getString(0)).getString("name"));
+        assertEquals("INS-202612 4 Elm Court", StandIn.driveFile(email, saved.get(0).getJSONArray("parents").getString(0)).getString("name"));
     }
 
     @Test public void aVideoGoesUpInTwoStepsNamedByItsType() throws Exception {
@@ -102,7 +97,7 @@ public class DriveTest {
         DriveSaver.save(a, fourth, new byte[] {4}, null, "", 0);
         String again = saved(fourth).get(0).getJSONArray("parents").getString(0);
         assertNotEquals(folder, again);
-        assertEquals("4 Elm Court", file(again).getString("name"));
+        assertEquals("4 Elm Court", StandIn.driveFile(email, again).getString("name"));
         assertEquals(again, Prefs.get(a, "drive_f_INS-1002"));
     }
 

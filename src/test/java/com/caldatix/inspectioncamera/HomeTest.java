@@ -227,10 +227,10 @@ public class HomeTest {
         Gallery.add(c, "DCIM/Camera/", "IMG_0001.jpg", jpeg(Color.RED));
         Screen.waitFor(a, "Drive: 1 saved, 0 waiting, 0 failed");
         String pid = Queue.list(c, "INS-1001").get(0).getString("pid");
-        JSONObject photo = null, folder = null, root = null;
+        JSONObject photo = null;
         for (JSONObject f : StandIn.drive("pat@gmail.com")) if (f.getJSONObject("appProperties").optString("pid").equals(pid)) photo = f;
-        for (JSONObject f : StandIn.drive("pat@gmail.com")) if (f.getString("id").equals(photo.getJSONArray("parents").get(0))) folder = f;
-        for (JSONObject f : StandIn.drive("pat@gmail.com")) if (f.getString("id").equals(folder.getJSONArray("parents").get(0))) root = f;
+        JSONObject folder = StandIn.driveFile("pat@gmail.com", photo.getJSONArray("parents").getString(0));
+        JSONObject root = StandIn.driveFile("pat@gmail.com", folder.getJSONArray("parents").getString(0));
         assertEquals("12 Birch Lane, Springfield", folder.getString("name"));
         assertEquals("Caldatix Inspect Photos", root.getString("name"));
         assertEquals("root", root.getJSONArray("parents").get(0));

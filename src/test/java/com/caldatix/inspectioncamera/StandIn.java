@@ -50,6 +50,12 @@ final class StandIn {
         return files;
     }
 
+    /** The Drive stand-in's metadata of this account's file with this id. */
+    static JSONObject driveFile(String email, String id) throws Exception {
+        for (JSONObject f : drive(email)) if (f.getString("id").equals(id)) return f;
+        throw new AssertionError("Not on Drive: " + id);
+    }
+
     /** The last email the stand-in sent to this address. */
     static String mail(String email) throws Exception {
         return new String(Files.readAllBytes(Paths.get("target/stand-in/mail", email + ".txt")), StandardCharsets.UTF_8);
