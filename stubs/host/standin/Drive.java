@@ -74,11 +74,11 @@ final class Drive {
             } else if (method.equals("GET") && url.startsWith(API + "files/")) {
                 answer = read(mine, url.substring((API + "files/").length())).toString();
             } else if (method.equals("POST") && url.equals(API + "files")) {
-                answer = new JSONObject().put("id", create(mine, new JSONObject(new String(bytes(x), StandardCharsets.UTF_8)), null)).toString();
+                answer = new JSONObject().put("id", create(mine, new JSONObject(Https.body(x)), null)).toString();
             } else if (method.equals("POST") && url.equals(UPLOAD) && "multipart".equals(query.get("uploadType"))) {
                 answer = multipart(x, mine);
             } else if (method.equals("POST") && url.equals(UPLOAD) && "resumable".equals(query.get("uploadType"))) {
-                JSONObject meta = new JSONObject(new String(bytes(x), StandardCharsets.UTF_8));
+                JSONObject meta = new JSONObject(Https.body(x));
                 parents(mine, meta);
                 String id = UUID.randomUUID().toString().replace("-", "");
                 meta.put("mimeType", meta.optString("mimeType", x.getRequestHeaders().getFirst("X-Upload-Content-Type")));
@@ -132,7 +132,7 @@ final class Drive {
         List<Path> all;
         try (Stream<Path> files = Files.list(mine)) { all = files.filter(p -> p.toString().endsWith(".json")).collect(Collectors.toList()); }
         for (Path p : all) {
-            JSONObject f = new JSONObject(new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
+            JSONObject f = json(p);
             if (terms.stream().allMatch(t -> t.test(f))) found.put(f);
         }
         return found;
@@ -141,6 +141,10 @@ final class Drive {
     private static JSONObject read(Path mine, String id) throws Exception {
         Path meta = mine.resolve(id + ".json");
         if (!Files.isRegularFile(meta)) throw new FileNotFoundException(id);
+        return json(meta);
+    }
+
+    private static JSONObject json(Path meta) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(meta), StandardCharsets.UTF_8));
     }
 
@@ -181,14 +185,15 @@ final class Drive {
         String[] parts = ("\r\n" + new String(bytes(x), StandardCharsets.ISO_8859_1))
                 .split(Pattern.quote("\r\n--" + type.substring(type.indexOf('=') + 1)), -1);
         if (parts.length != 4 || !parts[3].startsWith("--")) throw new IllegalArgumentException("Malformed multipart body");
-        String[] content = new String[3];
+        String[] headers = new String[3], content = new String[3];
         for (int i = 1; i < 3; i++) {
             int end = parts[i].indexOf("\r\n\r\n");
             if (end < 0) throw new IllegalArgumentException("Malformed multipart body");
+            headers[i] = parts[i].substring(0, end);
             content[i] = parts[i].substring(end + 4);
         }
         JSONObject meta = new JSONObject(new String(content[1].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-        String media = parts[2].substring(0, parts[2].indexOf("\r\n\r\n")).replaceFirst("(?is).*content-type:\\s*", "").trim();
+        String media = headers[2].replaceFirst("(?is).*content-type:\\s*", "").trim();
         meta.put("mimeType", meta.optString("mimeType", media));
         return new JSONObject().put("id", create(mine, meta, content[2].getBytes(StandardCharsets.ISO_8859_1))).toString();
     }

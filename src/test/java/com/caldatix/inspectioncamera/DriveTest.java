@@ -15,7 +15,6 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -46,11 +45,7 @@ public class DriveTest {
                 .put("seq", seq).put("note", note).put("section", "Kitchen").put("type", "auto");
     }
 
-    private List<JSONObject> saved(JSONObject shot) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject f : StandIn.drive(email)) if (f.getJSONObject("appProperties").optString("pid").equals(shot.getString("pid"))) found.add(f);
-        return found;
-    }
+    private List<JSONObject> saved(JSONObject shot) throws Exception { return StandIn.driveCopies(email, shot.getString("pid")); }
 
     private byte[] bytes(JSONObject f) throws Exception {
         return Files.readAllBytes(Paths.get("target/stand-in/drive", email, f.getString("id")));

@@ -227,8 +227,7 @@ public class HomeTest {
         Gallery.add(c, "DCIM/Camera/", "IMG_0001.jpg", jpeg(Color.RED));
         Screen.waitFor(a, "Drive: 1 saved, 0 waiting, 0 failed");
         String pid = Queue.list(c, "INS-1001").get(0).getString("pid");
-        JSONObject photo = null;
-        for (JSONObject f : StandIn.drive("pat@gmail.com")) if (f.getJSONObject("appProperties").optString("pid").equals(pid)) photo = f;
+        JSONObject photo = StandIn.driveCopies("pat@gmail.com", pid).get(0);
         JSONObject folder = StandIn.driveFile("pat@gmail.com", photo.getJSONArray("parents").getString(0));
         JSONObject root = StandIn.driveFile("pat@gmail.com", folder.getJSONArray("parents").getString(0));
         assertEquals("12 Birch Lane, Springfield", folder.getString("name"));

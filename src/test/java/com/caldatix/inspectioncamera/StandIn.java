@@ -50,6 +50,13 @@ final class StandIn {
         return files;
     }
 
+    /** The Drive stand-in's files of this account that carry this shot's pid. */
+    static List<JSONObject> driveCopies(String email, String pid) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject f : drive(email)) if (f.getJSONObject("appProperties").optString("pid").equals(pid)) found.add(f);
+        return found;
+    }
+
     /** The Drive stand-in's metadata of this account's file with this id. */
     static JSONObject driveFile(String email, String id) throws Exception {
         for (JSONObject f : drive(email)) if (f.getString("id").equals(id)) return f;
