@@ -4,8 +4,8 @@
  * the key and trust store are made by keytool at build time (pom.xml). It answers for
  * script.google.com (Apps Script links: each POST is redirected to a one-time GET on
  * script.googleusercontent.com, as Apps Script does; the sign-in service and the report backend),
- * acme.example (web config, pricing page, published reports, the backend's photo storage) and
- * www.googleapis.com (Drive v3).
+ * acme.example (web config, pricing page, published reports, the backend's photo storage),
+ * www.googleapis.com (Drive v3) and huggingface.co (the on-phone A-I model file).
  */
 package standin;
 
@@ -81,6 +81,8 @@ final class Https {
                 Backend.store(x, url);
             } else if (Drive.serves(url)) {
                 Drive.handle(x, url);
+            } else if (Model.serves(url)) {
+                Model.handle(x);
             } else if (reports.containsKey(url)) {
                 send(x, 200, "text/html", reports.get(url));
             } else {
