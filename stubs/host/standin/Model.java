@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Model {
-    static final File FILE = new File("target/stand-in/model", ModelStore.FILE_NAME);
+    private static final File FILE = new File("target/stand-in/model", ModelStore.FILE_NAME);
     private static final int TAIL = 1 << 20;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 

@@ -34,7 +34,7 @@ public class ModelDownloadTest {
     }
 
     private static void workerEnded() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("model-download")) t.join(60000);
+        StandIn.threadsEnded("model-download", 60000);
     }
 
     private void wifi(boolean on) {
@@ -71,7 +71,8 @@ public class ModelDownloadTest {
     }
 
     @Test public void aPartialDownloadWaitsForWifiThenResumesAndFailsTheStandInsChecksum() throws Exception {
-        part(ModelStore.SIZE - 3_000_000);
+        long resumeAt = ModelStore.SIZE - 3_000_000;
+        part(resumeAt);
         wifi(false);
         start();
         waitFor(ModelStore.WAIT_WIFI);
@@ -81,7 +82,7 @@ public class ModelDownloadTest {
         File part = ModelStore.partFile(c), served = new File("target/stand-in/model", ModelStore.FILE_NAME);
         assertEquals(ModelStore.SIZE, part.length());
         assertArrayEquals(MARK, bytes(part, 0, MARK.length));
-        assertArrayEquals(bytes(served, ModelStore.SIZE - 3_000_000, 3_000_000), bytes(part, ModelStore.SIZE - 3_000_000, 3_000_000));
+        assertArrayEquals(bytes(served, resumeAt, 3_000_000), bytes(part, resumeAt, 3_000_000));
         workerEnded();
         assertEquals("On-phone A-I download stopped: the download didn't pass its checksum, so it was removed.", ModelStore.statusLine(c));
         assertFalse(part.exists());

@@ -38,8 +38,13 @@ final class StandIn {
     /** After the test's UploadServices are destroyed: lets their workers end, then unpaid again. */
     static void uploadsStoppedAndUnpaid() throws Exception {
         // A worker still sending would save its queue into the next test's (Queue keeps it in a static).
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("upload")) t.join(20000);
+        threadsEnded("upload", 20000);
         paid(false);
+    }
+
+    /** Waits up to this long for each running thread of this name to end. */
+    static void threadsEnded(String name, long millis) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) t.join(millis);
     }
 
     /** The metadata of each file that the Drive stand-in keeps for this account. */
