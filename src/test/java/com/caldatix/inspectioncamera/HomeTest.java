@@ -66,7 +66,7 @@ public class HomeTest {
         return s.get();
     }
 
-    private static byte[] jpeg(int color) {
+    static byte[] jpeg(int color) {
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

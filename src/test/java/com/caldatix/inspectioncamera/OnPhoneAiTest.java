@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import java.io.ByteArrayOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,19 +51,11 @@ public class OnPhoneAiTest {
         ModelStore.setState(c, ModelStore.READY);
     }
 
-    private static Bitmap photo(int color) {
-        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        return b;
-    }
-
     /** Shots of INS-1001, one per colour with its note, open in the review screen. */
     private ReviewActivity review(int[] colors, String[] notes) throws Exception {
         for (int i = 0; i < colors.length; i++) {
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            photo(colors[i]).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
             Queue.add(c, new JSONObject().put("iid", "INS-1001").put("pid", "p" + i).put("note", notes[i])
-                    .put("uri", Gallery.add(c, "DCIM/Camera/", "IMG_" + i + ".jpg", jpeg.toByteArray()).toString()));
+                    .put("uri", Gallery.add(c, "DCIM/Camera/", "IMG_" + i + ".jpg", HomeTest.jpeg(colors[i])).toString()));
         }
         Intent open = new Intent(c, ReviewActivity.class).putExtra(ReviewActivity.EXTRA_IID, "INS-1001");
         return Robolectric.buildActivity(ReviewActivity.class, open).setup().get();
@@ -76,8 +68,7 @@ public class OnPhoneAiTest {
         return a;
     }
 
-    private MainActivity ask(String question) throws Exception {
-        MainActivity a = home();
+    private static MainActivity ask(MainActivity a, String question) {
         Screen.type(a, "Ask the A-I", question);
         Screen.tap(a, "Ask");
         return a;
@@ -94,7 +85,7 @@ public class OnPhoneAiTest {
         Screen.tap(r, "A-I look");
         Screen.waitFor(r, "A 400x300 photo, evenly lit.\nCopy");
 
-        MainActivity a = ask("Is the attic ladder safe?");
+        MainActivity a = ask(home(), "Is the attic ladder safe?");
         Screen.waitFor(a, "About \"Is the attic ladder safe?\": this belongs under Attic.");
         // The GPU failed cleanly here: the latch is cleared and nothing keeps later loads off the GPU.
         assertFalse(OnPhoneAi.INSTANCE.getUsingGpu());
@@ -106,7 +97,7 @@ public class OnPhoneAiTest {
         modelReady();
         // "1" is the manifest's versionCode; a latch left set means the last GPU load took the app down.
         Prefs.putNow(c, "ai_gpu_trying", "1");
-        Screen.waitFor(ask("Roof"), "About \"Roof\": this belongs under Roof.");
+        Screen.waitFor(ask(home(), "Roof"), "About \"Roof\": this belongs under Roof.");
         assertEquals("", Prefs.get(c, "ai_gpu_trying"));
         assertEquals("1", Prefs.get(c, "ai_cpu_only"));
 
@@ -114,7 +105,7 @@ public class OnPhoneAiTest {
         // Records of an older version: this version gets one GPU try, which fails cleanly and records nothing.
         Prefs.put(c, "ai_cpu_only", "0");
         Prefs.putNow(c, "ai_gpu_trying", "0");
-        Screen.waitFor(ask("Garage door"), "About \"Garage door\": this belongs under Garage.");
+        Screen.waitFor(ask(home(), "Garage door"), "About \"Garage door\": this belongs under Garage.");
         assertEquals("", Prefs.get(c, "ai_gpu_trying"));
         assertEquals("0", Prefs.get(c, "ai_cpu_only"));
     }
@@ -130,27 +121,28 @@ public class OnPhoneAiTest {
         modelReady();
         MainActivity a = home();
         assertTrue(ModelStore.file(c).delete());
-        Screen.type(a, "Ask the A-I", "Roof");
-        Screen.tap(a, "Ask");
-        Screen.waitFor(a, "The on-phone A-I isn't downloaded yet. It downloads on Wi-Fi from the home screen.");
+        Screen.waitFor(ask(a, "Roof"), "The on-phone A-I isn't downloaded yet. It downloads on Wi-Fi from the home screen.");
     }
 
     @Test public void aLookQueuedBeforeAReleaseIsDroppedAndTheNextQuestionBuildsTheEngineAgain() throws Exception {
         modelReady();
-        Screen.waitFor(ask("Roof"), "this belongs under Roof.");
+        // A first question builds the engine that the release then closes.
+        Screen.waitFor(ask(home(), "Roof"), "this belongs under Roof.");
         List<String> looked = new ArrayList<>();
         OnPhoneAi.Answer toList = new OnPhoneAi.Answer() {
             public void onAnswer(String text) { looked.add(text); }
             public void onError(String message) { looked.add(message); }
         };
+        byte[] jpeg = HomeTest.jpeg(Color.WHITE);
+        Bitmap white = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         int gen = OnPhoneAi.generation();
         OnPhoneAi.release();
-        OnPhoneAi.lookAt(c, gen, photo(Color.WHITE), "Exterior", toList);
+        OnPhoneAi.lookAt(c, gen, white, "Exterior", toList);
         // Jobs run one at a time in order, so once this answer shows the dropped look has had its turn.
-        Screen.waitFor(ask("Plumbing"), "About \"Plumbing\": this belongs under Plumbing.");
+        Screen.waitFor(ask(home(), "Plumbing"), "About \"Plumbing\": this belongs under Plumbing.");
         assertTrue(looked.isEmpty());
-        OnPhoneAi.lookAt(c, OnPhoneAi.generation(), photo(Color.WHITE), "Exterior", toList);
-        Screen.waitFor(ask("HVAC"), "this belongs under HVAC.");
+        OnPhoneAi.lookAt(c, OnPhoneAi.generation(), white, "Exterior", toList);
+        Screen.waitFor(ask(home(), "HVAC"), "this belongs under HVAC.");
         assertEquals("A 400x300 photo, very bright, details washed out.\nAbout \"Exterior\": this belongs under Exterior.", looked.get(0));
     }
 }
