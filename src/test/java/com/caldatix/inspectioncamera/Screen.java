@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.Predicate;
 
-/** Test helper: reads, taps and types into MainActivity's views by their words. */
+/** Test helper: reads, taps and types into an activity's views (MainActivity's, ReviewActivity's) by their words. */
 final class Screen {
     private Screen() { }
 
