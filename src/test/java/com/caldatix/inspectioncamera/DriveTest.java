@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,8 +37,14 @@ public class DriveTest {
     @Before public void connected() throws Exception {
         a = Robolectric.buildActivity(Activity.class).setup().get();
         Prefs.put(a, "drive_account", email);
-        DriveSaver.signInResult(a, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email), () -> { });
-        for (int i = 0; i < 500 && DriveSaver.email(a).isEmpty(); i++) Thread.sleep(10);
+        // The lookup thread writes drive_email, then drive_account, and only then hands done to the UI thread.
+        boolean[] done = {false};
+        DriveSaver.signInResult(a, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email), () -> done[0] = true);
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("sign-in didn't finish", done[0]);
         assertEquals(email, DriveSaver.email(a));
     }
 

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.widget.CheckBox;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +180,13 @@ public class HomeTest {
         MainActivity a = start();
         Intent watch = watchBirchLane(a);
         assertFalse(((CheckBox) Screen.find(a, Watch.PITCH)).isChecked());
+        File old = new File(ShotProvider.dir(c), "pitch-old.jpg"), recent = new File(ShotProvider.dir(c), "pitch-recent.jpg");
+        assertTrue(old.createNewFile() && recent.createNewFile());
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 25L * 3600_000));
+        assertTrue(recent.setLastModified(System.currentTimeMillis() - 23L * 3600_000));
         Screen.tap(a, "Take a roof pitch photo");
+        assertFalse("a shot over a day old stays", old.exists());
+        assertTrue(recent.exists());
         Intent take = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
         Uri out = take.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

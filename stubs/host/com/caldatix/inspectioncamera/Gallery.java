@@ -15,11 +15,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 
 /**
- * Test stand-in for the phone's MediaStore (authority "media"), which Robolectric doesn't have:
+ * Stand-in for the phone's MediaStore (authority "media"), which Robolectric doesn't have:
  * images and videos as rows in SQLite, their bytes in files, and a change notice on each insert,
  * so the camera folder can be written to and watched.
  */
@@ -51,9 +54,11 @@ public class Gallery extends ContentProvider {
     private static boolean one(Uri uri) { return uri.getPathSegments().size() > 3; }
 
     @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-        String where = "kind = '" + kind(uri) + "'" + (one(uri) ? " AND _id = " + ContentUris.parseId(uri) : "")
-                + (selection == null ? "" : " AND (" + selection + ")");
-        return db.query("files", columns, where, args, null, null, order);
+        List<String> values = new ArrayList<>(Arrays.asList(kind(uri)));
+        if (one(uri)) values.add(String.valueOf(ContentUris.parseId(uri)));
+        if (args != null) values.addAll(Arrays.asList(args));
+        String where = "kind = ?" + (one(uri) ? " AND _id = ?" : "") + (selection == null ? "" : " AND (" + selection + ")");
+        return db.query("files", columns, where, values.toArray(new String[0]), null, null, order);
     }
 
     @Override public Uri insert(Uri uri, ContentValues values) {
