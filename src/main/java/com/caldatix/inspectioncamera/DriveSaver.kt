@@ -281,9 +281,10 @@ object DriveSaver {
         // Backslash, slash, colon, star, question mark, double quote, angle brackets, pipe and
         // newline each become a space; the result is trimmed and cut to 80 characters.
         val note = item.optString("note").replace(Regex("[\\\\/:*?\"<>|\\n]"), " ").trim().take(80)
-        // A video's extension follows its MIME type; anything that isn't a video is named .jpg.
+        // A photo is named .jpg; a video, uploaded only when no photo is given, takes its
+        // extension from its MIME type.
         val ext = when {
-            videoUri != null -> when {
+            photoJpeg == null && videoUri != null -> when {
                 videoMime.contains("quicktime") -> "mov"
                 videoMime.contains("3gp") -> "3gp"
                 else -> "mp4"
@@ -428,10 +429,11 @@ object DriveSaver {
         start.setRequestProperty("X-Upload-Content-Length", size.toString())
         start.outputStream.use { it.write(meta.toString().toByteArray(Charsets.UTF_8)) }
         val code = start.responseCode
+        val location = start.getHeaderField("Location")
+        start.disconnect()
         if (code == 401) throw IOException("Drive sign-in expired")
         if (code >= 300) throw IOException("Drive answer $code")
-        val location = start.getHeaderField("Location") ?: throw IOException("Drive didn't start the upload")
-        start.disconnect()
+        if (location == null) throw IOException("Drive didn't start the upload")
 
         // The video is streamed from the file rather than held in memory.
         val put = URL(location).openConnection() as HttpURLConnection

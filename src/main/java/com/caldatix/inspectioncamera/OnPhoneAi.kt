@@ -125,14 +125,14 @@ object OnPhoneAi {
         // Close the GPU engine that failed to start, if one was built.
         try { built?.close() } catch (e: Throwable) { }
         usingGpu = false
-        // No catch here: if the CPU build throws, the exception reaches the catch in lookAt or ask
-        // and becomes onError, and engine stays null so the next request tries again.
+        // If the CPU build throws, the engine is closed and the exception reaches the catch in
+        // lookAt or ask and becomes onError, and engine stays null so the next request tries again.
         val cpu = Engine(EngineConfig(
             path,
             Backend.CPU(),
             Backend.CPU(),
             null, 2048, 1, cache))
-        cpu.initialize()
+        try { cpu.initialize() } catch (e: Throwable) { try { cpu.close() } catch (x: Throwable) { }; throw e }
         return cpu.also { engine = it }
     }
 

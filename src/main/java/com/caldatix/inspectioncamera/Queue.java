@@ -52,12 +52,12 @@ final class Queue {
                     // The buffer is sized from the file length, so the whole file is read into
                     // memory at once.
                     byte[] b = new byte[(int) f.length()];
-                    java.io.FileInputStream in = new java.io.FileInputStream(f);
-                    // read may return fewer bytes than were asked for, so the loop keeps filling
-                    // from the current offset until the buffer is full or the stream ends.
-                    int off = 0, r;
-                    while (off < b.length && (r = in.read(b, off, b.length - off)) > 0) off += r;
-                    in.close();
+                    try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+                        // read may return fewer bytes than were asked for, so the loop keeps filling
+                        // from the current offset until the buffer is full or the stream ends.
+                        int off = 0, r;
+                        while (off < b.length && (r = in.read(b, off, b.length - off)) > 0) off += r;
+                    }
                     items = new JSONArray(new String(b, java.nio.charset.StandardCharsets.UTF_8));
                 }
             } catch (Exception e) { items = null; }
@@ -89,11 +89,11 @@ final class Queue {
             // Writes to queue.tmp first and renames it over queue.json, so queue.json is replaced
             // only after the full contents have been written.
             File f = new File(c.getFilesDir(), "queue.tmp");
-            java.io.FileOutputStream o = new java.io.FileOutputStream(f);
-            o.write(items.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            // Forces the bytes to storage before the rename makes them the live file.
-            o.getFD().sync();
-            o.close();
+            try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) {
+                o.write(items.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                // Forces the bytes to storage before the rename makes them the live file.
+                o.getFD().sync();
+            }
             f.renameTo(file(c));
         } catch (Exception ignored) {}
     }

@@ -463,18 +463,17 @@ public class ReviewActivity extends Activity {
             BitmapFactory.Options probe = new BitmapFactory.Options(); probe.inJustDecodeBounds = true;
             // Bounds-only pass fills outWidth and outHeight without allocating pixels; each pass
             // needs its own stream.
-            InputStream in = resolver.openInputStream(uri); BitmapFactory.decodeStream(in, null, probe); if (in != null) in.close();
+            try (InputStream in = resolver.openInputStream(uri)) { BitmapFactory.decodeStream(in, null, probe); }
             int sample = 1;
             while (Math.max(probe.outWidth, probe.outHeight) / (sample * 2) >= maxDim) sample *= 2;
             BitmapFactory.Options opts = new BitmapFactory.Options(); opts.inSampleSize = sample;
-            in = resolver.openInputStream(uri); Bitmap bm = BitmapFactory.decodeStream(in, null, opts); if (in != null) in.close();
+            Bitmap bm;
+            try (InputStream in = resolver.openInputStream(uri)) { bm = BitmapFactory.decodeStream(in, null, opts); }
             // Orientation is read from a third stream; any failure leaves rot at 0 and the
             // unrotated bitmap is returned.
             int rot = 0;
-            try {
-                in = resolver.openInputStream(uri);
+            try (InputStream in = resolver.openInputStream(uri)) {
                 int o = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                in.close();
                 if (o == ExifInterface.ORIENTATION_ROTATE_90) rot = 90;
                 else if (o == ExifInterface.ORIENTATION_ROTATE_180) rot = 180;
                 else if (o == ExifInterface.ORIENTATION_ROTATE_270) rot = 270;

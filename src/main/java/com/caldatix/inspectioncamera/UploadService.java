@@ -359,7 +359,8 @@ public class UploadService extends Service {
 
     public void scanNow() {
         // May run on the scan thread, on the main thread from onStartCommand, or on the worker
-        // through closeIfOver; Queue.has in scan skips shots already queued.
+        // through closeIfOver; scan is synchronized, so Queue.has in it skips shots that another
+        // scan has already queued.
         String iid = Prefs.get(this, "watch_iid");
         if (iid.isEmpty()) return;
         long since = Prefs.getLong(this, "watch_since");
@@ -371,7 +372,7 @@ public class UploadService extends Service {
 
     /** Only shots under DCIM count; screenshots and screen recordings stay
      *  out of the roll. */
-    private int scan(String iid, long since, Uri media, String kind) {
+    private synchronized int scan(String iid, long since, Uri media, String kind) {
         int found = 0;
         Cursor cursor = null;
         try {
