@@ -42,7 +42,7 @@ object RoomVoice {
         text = text.replace(Regex("\\bbed room\\b"), "bedroom")
             .replace(Regex("\\bbath room\\b"), "bathroom")
             .replace(Regex("\\bmaster\\b|\\bowner s\\b|\\bowners\\b"), "primary")
-            .replace(Regex("\\bkid s\\b"), "kids").replace(Regex("\\bchildren s\\b"), "childrens")
+            .replace(Regex("\\b(kid|children) s\\b"), "$1s")
         // Removing equipment first keeps "attic hatch" from yielding "Attic" and "roof vent" from
         // yielding "Roof".
         text = EQUIPMENT.replace(text, " ")
