@@ -68,7 +68,7 @@ public class ReviewActivity extends Activity {
     static final String EXTRA_IID = "iid";
     static final String EXTRA_ADDRESS = "address";
 
-    private static final int INK = 0xFF0F172A, MUTED = 0xFF64748B, GREEN = 0xFF8B5CF6;
+    private static final int INK = 0xFF0F172A, MUTED = 0xFF64748B, VIOLET = 0xFF8B5CF6;
 
     /**
      * Filled once in onCreate and never changed afterwards, so adapter positions and fullAt stay
@@ -122,7 +122,7 @@ public class ReviewActivity extends Activity {
         LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(dp(12), dp(10), dp(12), dp(10));
         TextView back = new TextView(this); back.setText("\u2039 Back"); back.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        back.setTextColor(GREEN); back.setTypeface(Typeface.DEFAULT_BOLD); back.setPadding(0, dp(6), dp(16), dp(6));
+        back.setTextColor(VIOLET); back.setTypeface(Typeface.DEFAULT_BOLD); back.setPadding(0, dp(6), dp(16), dp(6));
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         head.addView(back);
         TextView title = new TextView(this);
@@ -271,7 +271,7 @@ public class ReviewActivity extends Activity {
         aiButton = new TextView(this); aiButton.setText("A-I look");
         aiButton.setTextColor(0xFFFFFFFF); aiButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         aiButton.setTypeface(Typeface.DEFAULT_BOLD); aiButton.setPadding(dp(16), dp(10), dp(16), dp(10));
-        aiButton.setBackgroundColor(GREEN);
+        aiButton.setBackgroundColor(VIOLET);
         // Anchored top-right, pushed down dp(52) so it clears the counter bar.
         FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
         bp.topMargin = dp(52); bp.rightMargin = dp(10);
@@ -284,7 +284,7 @@ public class ReviewActivity extends Activity {
         aiPanel.addView(aiText);
         LinearLayout row = new LinearLayout(this); row.setPadding(0, dp(8), 0, 0);
         TextView copy = new TextView(this); copy.setText("Copy");
-        copy.setTextColor(GREEN); copy.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        copy.setTextColor(VIOLET); copy.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         copy.setTypeface(Typeface.DEFAULT_BOLD); copy.setPadding(0, dp(6), dp(24), dp(6));
         // Copies whatever the panel currently shows, status text included.
         copy.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
