@@ -33,8 +33,8 @@ final class Watch {
          * polyb starting at 1975.
          */
         final int from, to;       // year built range where this matters
-        final String t;           // title shown on the checklist
-        final String h;           // one-line friendly explanation
+        final String title;       // title shown on the checklist
+        final String hint;        // one-line friendly explanation
         /**
          * True for exactly four items (orangeburg, asbestos, lead, drywall), whose hint text
          * admits the condition may not be visible or confirmable on site.
@@ -44,9 +44,9 @@ final class Watch {
          * Takes arguments in field order with no checks, so a from greater than to, or a null
          * string, is stored as given.
          */
-        Item(String id, String sec, int from, int to, String t, String h, boolean cant) {
+        Item(String id, String sec, int from, int to, String title, String hint, boolean cant) {
             this.id = id; this.sec = sec; this.from = from; this.to = to;
-            this.t = t; this.h = h; this.cant = cant;
+            this.title = title; this.hint = hint; this.cant = cant;
         }
     }
 
