@@ -36,7 +36,7 @@ import org.json.JSONException
 object OnPhoneAi {
 
     // One background thread for the engine, so requests are answered one at a time, in order.
-    private val one: ExecutorService = Executors.newSingleThreadExecutor { r ->
+    private val worker: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "on-phone-ai")
     }
     // Built once, then reused for every request.
@@ -162,7 +162,7 @@ object OnPhoneAi {
         // The photo is scaled and compressed on the caller's thread before queuing, so the job
         // holds only JPEG bytes, not the Bitmap.
         val bytes = shrink(photo)
-        one.execute {
+        worker.execute {
             // Compared when the job starts, not when it was queued: a release in between makes gen
             // stale, and the job returns without any callback, so load cannot rebuild the engine.
             if (gen != generation) return@execute
@@ -205,7 +205,7 @@ object OnPhoneAi {
     @JvmStatic
     fun ask(c: Context, prompt: String, jpeg: ByteArray?, out: Answer) {
         val app = c.applicationContext
-        one.execute {
+        worker.execute {
             try {
                 if (!ModelStore.isReady(app)) {
                     out.onError("The on-phone A-I isn't downloaded yet. It downloads on Wi-Fi from the home screen.")
@@ -238,7 +238,7 @@ object OnPhoneAi {
         // turn on the worker; lookAt jobs already queued with the old value then return at their
         // generation check.
         generation++ // stale every answer that was waiting its turn
-        one.execute {
+        worker.execute {
             try { engine?.close() } catch (t: Throwable) { }
             engine = null
         }
