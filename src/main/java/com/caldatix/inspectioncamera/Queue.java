@@ -12,8 +12,12 @@ package com.caldatix.inspectioncamera;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
@@ -52,13 +56,13 @@ final class Queue {
                     // The buffer is sized from the file length, so the whole file is read into
                     // memory at once.
                     byte[] b = new byte[(int) f.length()];
-                    try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+                    try (FileInputStream in = new FileInputStream(f)) {
                         // read may return fewer bytes than were asked for, so the loop keeps filling
                         // from the current offset until the buffer is full or the stream ends.
                         int off = 0, r;
                         while (off < b.length && (r = in.read(b, off, b.length - off)) > 0) off += r;
                     }
-                    items = new JSONArray(new String(b, java.nio.charset.StandardCharsets.UTF_8));
+                    items = new JSONArray(new String(b, StandardCharsets.UTF_8));
                 }
             } catch (Exception e) { items = null; }
             if (items == null) items = new JSONArray();
@@ -89,8 +93,8 @@ final class Queue {
             // Writes to queue.tmp first and renames it over queue.json, so queue.json is replaced
             // only after the full contents have been written.
             File f = new File(c.getFilesDir(), "queue.tmp");
-            try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) {
-                o.write(items.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            try (FileOutputStream o = new FileOutputStream(f)) {
+                o.write(items.toString().getBytes(StandardCharsets.UTF_8));
                 // Forces the bytes to storage before the rename makes them the live file.
                 o.getFD().sync();
             }
@@ -115,7 +119,7 @@ final class Queue {
             }
         }
         // Order by seq, then by takenAt.
-        Collections.sort(out, new java.util.Comparator<JSONObject>() {
+        Collections.sort(out, new Comparator<JSONObject>() {
             public int compare(JSONObject a, JSONObject b) {
                 long sa = a.optLong("seq"), sb = b.optLong("seq");
                 // Missing seq values read as 0. For example, seq 2 sorts before seq 5. Two items
